@@ -1,0 +1,12 @@
+package com.valbemex.driver.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Keeps the field's text as is; any conversion to a number happens elsewhere.
+ */
+internal class FuelEfficiencySetter(private val fuelEfficiency: MutableState<String>) : Function1<String, Unit> {
+    override fun invoke(it: String) {
+        fuelEfficiency.value = it
+    }
+}
