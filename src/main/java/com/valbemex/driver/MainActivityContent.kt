@@ -118,3 +118,14 @@ internal class MainActivityContent(
         }
     }
 }
+
+/** Hands MainActivity's setContent the gate and tabs of [MainActivityContent]. */
+internal fun MainActivityOnCreateContent(
+    activity: MainActivity,
+    historyRepository: HistoryRepository,
+    configRepository: DriverConfigRepository,
+    zoneRepository: DangerZoneRepository,
+): @Composable () -> Unit {
+    val contenido = MainActivityContent(activity, historyRepository, configRepository, zoneRepository)
+    return { contenido.Content() }
+}

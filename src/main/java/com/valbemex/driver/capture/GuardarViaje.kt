@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref.ObjectRef
  * Deferred save: resultado is read only when invoked, so the record uses whatever ScoreResult the
  * reference holds then, not at construction.
  */
-private class GuardarViaje(
+internal class GuardarViaje(
     private val ahora: Long,
     private val plataforma: Platform,
     private val precio: Double,

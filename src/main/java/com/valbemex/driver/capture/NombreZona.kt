@@ -5,7 +5,7 @@ import com.valbemex.driver.model.DangerZone
 /**
  * Each DangerZone maps to its label, the shape a joinToString transform takes.
  */
-private object NombreZona : (DangerZone) -> CharSequence {
+internal object NombreZona : (DangerZone) -> CharSequence {
     override fun invoke(it: DangerZone): CharSequence {
         return it.label
     }

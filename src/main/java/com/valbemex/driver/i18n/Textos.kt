@@ -127,7 +127,7 @@ object Textos {
 
     /** El texto en el idioma elegido. Si falta la clave en ese idioma,
      *  español; si tampoco está, la clave misma. */
-    fun get(clave: String): String {
+    operator fun get(clave: String): String {
         // Never returns null and never throws. Lookup order is the catalog for idioma, then
         // Spanish for that key, then the key itself. Spanish is also used when idioma is not one
         // of the five codes, such as a stored or chosen code outside IDIOMAS. With idioma "pt",
@@ -162,7 +162,7 @@ object Textos {
 
     // Español es el catálogo de referencia: el resto cae en él
     // clave por clave cuando falta una traducción.
-    private val ES: Map<String, String> = mapOf(
+    internal val ES: Map<String, String> = mapOf(
         "tab_ranking" to "Ranking",
         "tab_cuando" to "Cuándo",
         "tab_mapa" to "Mapa",
@@ -393,7 +393,7 @@ object Textos {
      * English is also what inicializar picks for a phone language without a catalog. Keys missing
      * here still do not fall back to English, because get() goes straight to Spanish.
      */
-    private val EN: Map<String, String> = mapOf(
+    internal val EN: Map<String, String> = mapOf(
         "tab_ranking" to "Ranking",
         "tab_cuando" to "Schedule",
         "tab_mapa" to "Map",
@@ -622,7 +622,7 @@ object Textos {
 
     // Portugués, italiano y francés no traen todas las claves; las que
     // faltan caen en español.
-    private val PT: Map<String, String> = mapOf(
+    internal val PT: Map<String, String> = mapOf(
         "tab_ranking" to "Ranking",
         "tab_zonas" to "Zonas",
         "tab_diagnostico" to "Diagnóstico",
@@ -813,7 +813,7 @@ object Textos {
      * Like PT, this catalog has no tab_cuando, tab_mapa, cuando_*, dia_* or mapa_* keys. With
      * Italian chosen, those tabs, the weekday abbreviations and the map texts show in Spanish.
      */
-    private val IT: Map<String, String> = mapOf(
+    internal val IT: Map<String, String> = mapOf(
         "tab_ranking" to "Classifica",
         "tab_zonas" to "Zone",
         "tab_diagnostico" to "Diagnostica",
@@ -1002,7 +1002,7 @@ object Textos {
      * Same gaps as IT: no tab_cuando, tab_mapa, cuando_*, dia_* or mapa_* keys. With French
      * chosen, those texts show in Spanish.
      */
-    private val FR: Map<String, String> = mapOf(
+    internal val FR: Map<String, String> = mapOf(
         "tab_ranking" to "Classement",
         "tab_zonas" to "Zones",
         "tab_diagnostico" to "Diagnostic",

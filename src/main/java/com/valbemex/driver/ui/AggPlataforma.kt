@@ -3,7 +3,7 @@ package com.valbemex.driver.ui
 import com.valbemex.driver.model.Platform
 
 /** Agregación del rendimiento de una plataforma. */
-private class AggPlataforma(val platform: Platform) {
+internal class AggPlataforma(val platform: Platform) {
     var verdes = 0
     var amarillos = 0
     var rojos = 0

@@ -5,7 +5,7 @@ import com.valbemex.driver.model.Platform
 /**
  * TODAS carries a null platform, and every other entry maps to one Platform.
  */
-private enum class FiltroPlataforma(val platform: Platform?) {
+internal enum class FiltroPlataforma(val platform: Platform?) {
     TODAS(null),
     UBER(Platform.UBER),
     DIDI(Platform.DIDI),

@@ -5,7 +5,7 @@ import com.valbemex.driver.model.Platform
 /**
  * ganador is nullable, so a period can have no winning platform.
  */
-private data class GanadorPeriodo(
+internal data class GanadorPeriodo(
     val etiqueta: String,
     val ganador: Platform?,
     val promedioPorHora: Double,

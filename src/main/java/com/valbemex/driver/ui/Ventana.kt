@@ -2,7 +2,7 @@ package com.valbemex.driver.ui
 
 import com.valbemex.driver.i18n.Textos
 
-private enum class Ventana(val clave: String, val dias: Int) {
+internal enum class Ventana(val clave: String, val dias: Int) {
     HOY("periodo_hoy", 1),
     SEMANA("periodo_semana", 7),
     MES("periodo_mes", 30),
