@@ -3,26 +3,37 @@ package com.valbemex.driver
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Tab
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.valbemex.driver.data.DangerZoneRepository
 import com.valbemex.driver.data.DriverConfigRepository
 import com.valbemex.driver.data.HistoryRepository
 import com.valbemex.driver.i18n.Textos
 import com.valbemex.driver.license.LicenseManager
 import com.valbemex.driver.ui.AvisoActualizacion
+import com.valbemex.driver.ui.DiagnosticScreen
 import com.valbemex.driver.ui.LoginScreen
+import com.valbemex.driver.ui.MapaScreen
 import com.valbemex.driver.ui.PaywallScreen
+import com.valbemex.driver.ui.RankingScreen
+import com.valbemex.driver.ui.ScheduleScreen
+import com.valbemex.driver.ui.ZonesScreen
 
 internal class MainActivityContent(
     private val activity: MainActivity,
@@ -53,9 +64,9 @@ internal class MainActivityContent(
                     return@Surface
                 }
                 is LicenseManager.Estado.Bloqueado -> {
-                    PaywallScreen(activity.licencia, interceptarBack = true,
-                        onVolver = { estadoLicencia.value = activity.licencia.estado() },
-                        onComprarOk = { estadoLicencia.value = activity.licencia.estado() })
+                    PaywallScreen(activity.licencia, esBloqueado = true,
+                        onActualizado = MainActivityOnCreateRefrescar(activity, estadoLicencia),
+                        onCerrarSesion = MainActivityOnCreateCerrarSesion(activity, estadoLicencia))
                     // Same early exit as for login: nothing past the paywall is composed while
                     // blocked.
                     return@Surface
@@ -63,7 +74,6 @@ internal class MainActivityContent(
                 else -> { /* permitido: app normal */ }
             }
 
-            LicenciaBanner(estadoLicencia.value)
             AvisoActualizacion()
             // Checked only once, since remember keeps the first result. After returning from
             // settings the dialog stays hidden even if the permission was not granted.
@@ -71,8 +81,8 @@ internal class MainActivityContent(
             if (necesitaOverlay.value) {
                 AlertDialog(
                     onDismissRequest = { necesitaOverlay.value = false },
-                    title = { Text(Textos.get("main_perm_title")) },
-                    text = { Text(Textos.get("main_perm_text")) },
+                    title = { Text(Textos.get("diag_overlay_titulo")) },
+                    text = { Text(Textos.get("diag_overlay_explica")) },
                     confirmButton = {
                         TextButton(onClick = {
                             necesitaOverlay.value = false
@@ -82,10 +92,10 @@ internal class MainActivityContent(
                                     Uri.parse("package:${activity.packageName}"),
                                 ),
                             )
-                        }) { Text(Textos.get("main_perm_confirm")) }
+                        }) { Text(Textos.get("diag_overlay_boton")) }
                     },
                     dismissButton = {
-                        TextButton(onClick = { necesitaOverlay.value = false }) { Text(Textos.get("main_perm_dismiss")) }
+                        TextButton(onClick = { necesitaOverlay.value = false }) { Text(Textos.get("ahora_no")) }
                     },
                 )
             }
@@ -96,22 +106,22 @@ internal class MainActivityContent(
                 Textos.get("tab_mapa"), Textos.get("tab_zonas"), Textos.get("tab_diagnostico"))
 
             Scaffold(
-                topBar = { MainTabs(tab, tabs) },
+                topBar = { Column { LicenciaBanner(estadoLicencia.value); MainTabs(tab, tabs) } },
                 content = { innerPadding ->
                     when (tab.value) {
                         0 -> RankingScreen(historyRepository, configRepository, Modifier.padding(innerPadding))
-                        1 -> WhenScreen(configRepository, Modifier.padding(innerPadding))
+                        1 -> Box(Modifier.padding(innerPadding)) { ScheduleScreen(historyRepository) }
                         2 -> MapaScreen(
                             historyRepository,
                             zoneRepository,
                             configRepository,
                             Modifier.padding(innerPadding),
                         )
-                        3 -> ZonasScreen(
+                        3 -> ZonesScreen(
                             zoneRepository,
                             Modifier.padding(innerPadding),
                         )
-                        else -> DiagnosticoScreen(historyRepository, Modifier.padding(innerPadding))
+                        else -> Box(Modifier.padding(innerPadding)) { DiagnosticScreen() }
                     }
                 },
             )
@@ -128,4 +138,14 @@ internal fun MainActivityOnCreateContent(
 ): @Composable () -> Unit {
     val contenido = MainActivityContent(activity, historyRepository, configRepository, zoneRepository)
     return { contenido.Content() }
+}
+
+/** Tab row over the [tabs] titles; tapping one sets [tab] to its index. */
+@Composable
+internal fun MainTabs(tab: MutableState<Int>, tabs: List<String>) {
+    ScrollableTabRow(selectedTabIndex = tab.value, edgePadding = 0.dp) {
+        tabs.forEachIndexed { indice, titulo ->
+            Tab(selected = tab.value == indice, onClick = { tab.value = indice }, text = { Text(titulo) })
+        }
+    }
 }

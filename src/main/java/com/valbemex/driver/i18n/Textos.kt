@@ -307,6 +307,8 @@ object Textos {
         "veredicto_amarillo_cerca" to "Cerca de tus mínimos — tú decides.",
         "veredicto_sin_config" to "Configura tu mínimo por hora y por km en Ajustes.",
         "veredicto_sin_datos" to "Sin datos para evaluar",
+        "veredicto_zona" to "Estás dentro de una zona marcada (en su horario).",
+        "veredicto_pickup" to "La recogida tarda %s min, más que tu máximo de %s min.",
 
         "lic_banner_prueba" to "Prueba gratis · te quedan %d días",
         "lic_banner_prueba_1" to "Prueba gratis · último día",

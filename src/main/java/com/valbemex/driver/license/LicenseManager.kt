@@ -4,11 +4,17 @@ import android.content.Context
 import java.time.LocalDate
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.withContext
 
 class LicenseManager(context: Context) {
 
     private val store = LicenseStore(context)
+
+    init { SupabaseConfig.cargar(context) }
 
     sealed class Estado {
         object NecesitaLogin : Estado()
@@ -227,6 +233,18 @@ class LicenseManager(context: Context) {
      * Devuelve true si se logró sincronizar.
      */
     suspend fun sincronizar(): Boolean = withContext(Dispatchers.IO) { sincronizarInterno() }
+
+    /**
+     * Emits the state once a sync with the server has returned, so a gate first drawn from
+     * local data follows the server; afterwards, again whenever the stored session or licence
+     * changes (a sign-in or sign-out made elsewhere in the app).
+     */
+    fun estadoFlow(): Flow<Estado> = callbackFlow {
+        val dejar = store.observar { trySend(estado()) }
+        sincronizar()
+        send(estado())
+        awaitClose(dejar)
+    }.distinctUntilChanged()
 
     /**
      * Not suspend and blocking. It is called from inside withContext(Dispatchers.IO). Returns

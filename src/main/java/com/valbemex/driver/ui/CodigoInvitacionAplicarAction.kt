@@ -1,7 +1,9 @@
 package com.valbemex.driver.ui
 
 import android.content.Context
+import android.provider.Settings
 import androidx.compose.runtime.MutableState
+import com.valbemex.driver.i18n.Textos
 import com.valbemex.driver.license.LicenseManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -19,13 +21,26 @@ internal fun codigoInvitacionDialogAplicar(
         enviando.value = true
         error.value = ""
         scope.launch {
-            val resultado = licencia.aplicarCodigo(codigo.value)
+            val resultado = licencia.aplicarCodigoReferido(codigo.value, aparatoId(ctx))
             // The flag is cleared before branching, so the button unlocks on both success and
-            // failure; a server error message takes precedence over the fallback text.
+            // failure; each rejection motive shows its own ref_error_* text.
             enviando.value = false
-            when (resultado.ok) {
-                true -> listo.value = true
-                false -> error.value = resultado.error ?: "codigo invalido"
+            when (resultado) {
+                LicenseManager.ResultadoCodigo.Ok -> listo.value = true
+                else -> error.value = textoErrorCodigo(resultado)
             }
         }
     }
+
+/** The device's id (Settings.Secure.ANDROID_ID), which the server allows one redeemed code. */
+private fun aparatoId(ctx: Context): String =
+    Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+
+/** Text for a failed redemption: the motive's ref_error_* text, or the generic one. */
+private fun textoErrorCodigo(r: LicenseManager.ResultadoCodigo): String = when (r) {
+    is LicenseManager.ResultadoCodigo.Rechazado ->
+        if (Textos.ES.containsKey("ref_error_${r.motivo}")) Textos.get("ref_error_${r.motivo}")
+        else Textos.get("ref_error_generico")
+    LicenseManager.ResultadoCodigo.SinRed -> Textos.get("ref_error_red")
+    else -> Textos.get("ref_error_generico")
+}

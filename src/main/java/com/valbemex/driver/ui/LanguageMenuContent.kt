@@ -6,29 +6,28 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
 import com.valbemex.driver.i18n.Textos
 
 /**
  * Declared on ColumnScope so it can only be called inside column content such as a menu's. Each
- * item updates idiomaAuto, increments recomposicion and closes the menu in the same click, so one
- * choice causes one refresh.
+ * item sets the language (or automatic) and then reports through onFijado whether it is automatic,
+ * so the caller refreshes its texts and closes the menu once. [idiomaAuto] marks the automatic entry.
  */
 @Composable
-internal fun ColumnScope.LanguageMenuContent(
+internal fun ColumnScope.IdiomaMenuItems(
     contexto: Context,
-    idiomaAuto: MutableState<Boolean>,
-    recomposicion: MutableState<Int>,
-    menuIdiomaAbierto: MutableState<Boolean>,
+    idiomaAuto: Boolean,
+    onFijado: (Boolean) -> Unit,
 ) {
     // Automatic language option
     DropdownMenuItem(
-        text = { },
+        text = { Text(Textos.get("ajustes_idioma_auto"), color = MaterialTheme.colorScheme.onSurface,
+            fontWeight = if (idiomaAuto) FontWeight.Bold else null) },
         onClick = {
-            idiomaAuto.value = true
-            // Bumping the counter forces the dialog to recompose with the new language
-            recomposicion.value++
-            menuIdiomaAbierto.value = false
+            Textos.volverAutomatico(contexto)
+            // The caller bumps its counter, which recomposes the dialog with the new language
+            onFijado(true)
         }
     )
     // One entry per available language: (code, label)
@@ -36,9 +35,8 @@ internal fun ColumnScope.LanguageMenuContent(
         DropdownMenuItem(
             text = { Text(etiqueta, color = MaterialTheme.colorScheme.onSurface) },
             onClick = {
-                idiomaAuto.value = false
-                recomposicion.value++
-                menuIdiomaAbierto.value = false
+                Textos.elegir(contexto, codigo)
+                onFijado(false)
             }
         )
     }

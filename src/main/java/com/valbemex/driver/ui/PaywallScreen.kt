@@ -239,12 +239,12 @@ fun PaywallScreen(
 
         Spacer(Modifier.height(10.dp))
         TextButton(onClick = { pidiendoCodigo = true }) {
-            Text(Textos.get("pay_tengo_codigo"))
+            Text(Textos.get("ref_tengo_codigo"))
         }
 
         Spacer(Modifier.height(4.dp))
         TextButton(onClick = onCerrarSesion) {
-            Text(Textos.get("pay_cerrar_sesion"))
+            Text(Textos.get("pay_salir"))
         }
         Spacer(Modifier.height(20.dp))
     }

@@ -1,6 +1,7 @@
 package com.valbemex.driver.ui
 
 import androidx.compose.runtime.MutableState
+import com.valbemex.driver.i18n.Textos
 import com.valbemex.driver.license.LicenseManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -18,9 +19,9 @@ internal fun referidosDialogCargar(
         scope.launch {
             val r = licencia.resumenReferidos()
             cargando.value = false
-            // Data wins when present, even if an error is also set; the generic message appears
-            // only when neither data nor error came back.
-            if (r.datos != null) resumen.value = r.datos
-            else error.value = r.error ?: "no se pudo cargar"
+            // Without data, the text says whether the network was missing; any other failure
+            // shows the generic message.
+            if (r is LicenseManager.ResultadoResumen.Ok) resumen.value = r.resumen
+            else error.value = Textos.get(if (r is LicenseManager.ResultadoResumen.SinRed) "ref_error_red" else "ref_error_generico")
         }
     }

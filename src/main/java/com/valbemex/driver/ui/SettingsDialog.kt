@@ -9,6 +9,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -27,9 +28,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.valbemex.driver.i18n.RegionProfile
 import com.valbemex.driver.i18n.RegionRepository
 import com.valbemex.driver.i18n.Textos
 import com.valbemex.driver.model.DriverConfig
+import com.valbemex.driver.parsing.TripAlertParser
 import kotlin.text.toDoubleOrNull
 
 @Composable
@@ -60,8 +63,7 @@ fun SettingsDialog(
     var minPricePerHour by remember { mutableStateOf(config.minPricePerHour.toString()) }
     var fuelEfficiency by remember { mutableStateOf(config.fuelEfficiencyKmPerLiter.toString()) }
     var fuelPricePerLiter by remember { mutableStateOf(config.fuelPricePerLiter.toString()) }
-    // This value is parsed with toIntOrNull on save, so "10.5" keeps the previous value instead of
-    // being rounded.
+    // This value is parsed with toDoubleOrNull on save, so unparsable text keeps the previous value.
     var maxPickupMinutes by remember { mutableStateOf(config.maxPickupMinutes.toString()) }
 
     val context = LocalContext.current
@@ -191,12 +193,48 @@ fun SettingsDialog(
                     minPricePerHour = minPricePerHour.toDoubleOrNull() ?: config.minPricePerHour,
                     fuelEfficiencyKmPerLiter = fuelEfficiency.toDoubleOrNull() ?: config.fuelEfficiencyKmPerLiter,
                     fuelPricePerLiter = fuelPricePerLiter.toDoubleOrNull() ?: config.fuelPricePerLiter,
-                    maxPickupMinutes = maxPickupMinutes.toIntOrNull() ?: config.maxPickupMinutes
+                    maxPickupMinutes = maxPickupMinutes.toDoubleOrNull() ?: config.maxPickupMinutes
                 ))
-            }) { Text(Textos.get("btn_guardar")) }
+            }) { Text(Textos.get("guardar")) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(Textos.get("btn_cancelar")) }
+            TextButton(onClick = onDismiss) { Text(Textos.get("cancelar")) }
         }
+    )
+}
+
+/** The country button's label: the region's name and currency. */
+@Composable
+fun RegionButtonLabel(region: RegionProfile) {
+    Text("${region.nombre} (${region.moneda})")
+}
+
+/**
+ * One menu entry per supported country; choosing one persists it as a manual choice, hands it
+ * to the trip-alert parser and reports it through [onElegido]. The current [region] is in bold.
+ */
+@Composable
+fun RegionMenuItems(repo: RegionRepository, region: RegionProfile, onElegido: (RegionProfile) -> Unit) {
+    RegionProfile.TODOS.forEach { perfil ->
+        DropdownMenuItem(
+            text = {
+                Text("${perfil.nombre} (${perfil.moneda})",
+                    fontWeight = if (perfil.codigo == region.codigo) FontWeight.Bold else null)
+            },
+            onClick = {
+                repo.elegirManualmente(perfil.codigo)
+                TripAlertParser.setRegion(perfil)
+                onElegido(perfil)
+            }
+        )
+    }
+}
+
+/** The language button's label: "automatic" or the chosen language's own name. */
+@Composable
+fun IdiomaButtonLabel(idiomaAuto: Boolean) {
+    Text(
+        if (idiomaAuto) Textos.get("ajustes_idioma_auto")
+        else Textos.IDIOMAS.firstOrNull { it.first == Textos.idioma }?.second ?: Textos.idioma
     )
 }

@@ -53,11 +53,11 @@ fun AvisoActualizacion() {
                 TextButton(onClick = {
                     pedirPermiso = false
                     com.valbemex.driver.update.Actualizador.pedirPermisoInstalar(ctx)
-                }) { Text(Textos.get("upd_abrir_ajustes")) }
+                }) { Text(Textos.get("upd_ir_ajustes")) }
             },
             dismissButton = { TextButton(onClick = { pedirPermiso = false }) { Text(Textos.get("cancelar")) } },
             title = { Text(Textos.get("upd_titulo")) },
-            text = { Text(Textos.get("upd_permiso")) },
+            text = { Text(Textos.get("upd_permiso_cuerpo")) },
         )
         // Returning here shows only the permission dialog. When it closes, the update prompt
         // reappears because novedad is kept and descartado is still false.
@@ -97,10 +97,10 @@ fun AvisoActualizacion() {
         onDismissRequest = { if (!descargando) descartado = true },
         confirmButton = {
             TextButton(onClick = { instalar() }, enabled = !descargando) {
-                Text(Textos.get("upd_instalar"))
+                Text(Textos.get("upd_actualizar"))
             }
         },
-        dismissButton = { TextButton(onClick = { descartado = true }, enabled = !descargando) { Text(Textos.get("cerrar")) } },
+        dismissButton = { TextButton(onClick = { descartado = true }, enabled = !descargando) { Text(Textos.get("upd_ahora_no")) } },
         title = { Text(Textos.get("upd_titulo")) },
         text = {
             Column {

@@ -25,6 +25,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,6 +39,7 @@ import com.valbemex.driver.data.DangerZoneRepository
 import com.valbemex.driver.data.DeviceLocation
 import com.valbemex.driver.i18n.Textos
 import com.valbemex.driver.model.DangerZone
+import java.util.UUID
 
 /** Resumen legible del radio y horario de una zona. */
 private fun resumenHorario(z: DangerZone): String {
@@ -54,11 +56,12 @@ private fun resumenHorario(z: DangerZone): String {
 
 /** Pantalla de zonas propias: lista, agregar y eliminar. */
 @Composable
-fun ZonesScreen(zoneRepository: DangerZoneRepository) {
+fun ZonesScreen(zoneRepository: DangerZoneRepository, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     // The list is read once and kept in state. Every add or remove reloads it from the repository
     // so the screen shows what is stored.
-    var zonas by remember { mutableStateOf(zoneRepository.loadZones()) }
+    val zonasEstado = remember { mutableStateOf(zoneRepository.loadZones()) }
+    var zonas by zonasEstado
     // Punto pendiente a nombrar/guardar (lat, lon).
     var centroPendiente by remember { mutableStateOf<Pair<Double, Double>?>(null) }
     var mensaje by remember { mutableStateOf<String?>(null) }
@@ -85,7 +88,7 @@ fun ZonesScreen(zoneRepository: DangerZoneRepository) {
     }
 
     Column(
-        modifier = Modifier
+        modifier = modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
             .padding(16.dp),
@@ -111,7 +114,7 @@ fun ZonesScreen(zoneRepository: DangerZoneRepository) {
                 else permisoLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION)
             },
             modifier = Modifier.fillMaxWidth()
-        ) { Text(Textos.get("zonas_marcar_aqui")) }
+        ) { Text(Textos.get("zonas_marcar")) }
 
         mensaje?.let {
             Text(it, style = MaterialTheme.typography.bodySmall,
@@ -132,29 +135,8 @@ fun ZonesScreen(zoneRepository: DangerZoneRepository) {
             ) {
                 // Keying by id keeps each card tied to its own zone when a zone above it is
                 // removed.
-                items(zonas, key = { it.id }) { z ->
-                    Card(modifier = Modifier.fillMaxWidth()) {
-                        Column(modifier = Modifier.padding(12.dp)) {
-                            Row(
-                                modifier = Modifier.fillMaxWidth(),
-                                horizontalArrangement = Arrangement.SpaceBetween,
-                                verticalAlignment = Alignment.CenterVertically
-                            ) {
-                                Text(z.label, style = MaterialTheme.typography.titleSmall)
-                                // The zone is removed from storage first, and the list is then
-                                // reloaded rather than edited in place.
-                                TextButton(onClick = {
-                                    zoneRepository.removeZone(z.id)
-                                    zonas = zoneRepository.loadZones()
-                                }) { Text(Textos.get("zonas_eliminar")) }
-                            }
-                            Text(
-                                resumenHorario(z),
-                                style = MaterialTheme.typography.bodySmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
-                    }
+                items(zonas.size, key = { zonas[it].id }) { indice ->
+                    ZonesItemContent(zonas, zoneRepository, zonasEstado)(this, indice)
                 }
             }
         }
@@ -171,6 +153,31 @@ fun ZonesScreen(zoneRepository: DangerZoneRepository) {
                 zonas = zoneRepository.loadZones()
                 centroPendiente = null
             }
+        )
+    }
+}
+
+/** The card body of one zone in the list: its name, a delete button and its radius and hours. */
+@Composable
+fun ZonesCardContent(z: DangerZone, zoneRepository: DangerZoneRepository, zonas: MutableState<List<DangerZone>>) {
+    Column(modifier = Modifier.padding(12.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(z.label, style = MaterialTheme.typography.titleSmall)
+            // The zone is removed from storage first, and the list is then
+            // reloaded rather than edited in place.
+            TextButton(onClick = {
+                zoneRepository.removeZone(z.id)
+                zonas.value = zoneRepository.loadZones()
+            }) { Text(Textos.get("borrar")) }
+        }
+        Text(
+            resumenHorario(z),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 }
@@ -200,20 +207,21 @@ private fun AddZoneDialog(
                 onSave(
                     DangerZone(
                         label = label,
-                        latitude = centro.first,
-                        longitude = centro.second,
+                        id = UUID.randomUUID().toString(),
+                        lat = centro.first,
+                        lng = centro.second,
                         radiusMeters = radio.toDouble(),
                         // Todo el día se representa como la franja 0-24.
                         startHour = if (todoElDia) 0 else horaInicio.toInt(),
                         endHour = if (todoElDia) 24 else horaFin.toInt()
                     )
                 )
-            }) { Text(Textos.get("zonas_guardar")) }
+            }) { Text(Textos.get("guardar")) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(Textos.get("zonas_cancelar")) }
+            TextButton(onClick = onDismiss) { Text(Textos.get("cancelar")) }
         },
-        title = { Text(Textos.get("zonas_agregar_titulo")) },
+        title = { Text(Textos.get("zonas_dialogo_titulo")) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
