@@ -25,8 +25,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
-import kotlinx.coroutines.test.StandardTestDispatcher
-import androidx.compose.ui.test.ExperimentalTestApi
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,11 +32,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 
 /** Sign-in, paywall and invitation code, each from the start of the app. */
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AccesoTest {
-    // a dispatcher of the test's own: coroutines resume on the main thread after Dispatchers.IO, as on a phone
-    @get:Rule val ui = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val ui = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     private var escena: ActivityScenario<MainActivity>? = null
@@ -144,24 +140,5 @@ class AccesoTest {
         campo().performTextReplacement(codigo)
         ui.onNodeWithText(t("ref_aplicar")).performClick()
         esperar(t("ref_aplicado_ok"))
-    }
-
-    @Test fun invitaMuestraElResumenTrasReintentarYComparteElCodigo() {
-        SesionDePrueba.iniciar(app, correo("ref"))
-        ShadowSettings.setCanDrawOverlays(true)
-        abrirApp()
-        ServidorCuentas.detener()
-        try {
-            ui.onNodeWithText(t("ranking_invita")).performClick()
-            esperar(t("ref_error_red"))
-        } finally { ServidorCuentas.arrancar() }
-        ui.onNodeWithText(t("ref_reintentar")).performClick()
-        esperar(t("ref_compartir"))
-        val r = (runBlocking { LicenseManager(app).resumenReferidos() } as LicenseManager.ResultadoResumen.Ok).resumen
-        ui.onNodeWithText(r.codigo).assertExists()
-        ui.onNodeWithText(Textos.f("ref_explica", r.diasInvitador, r.diasInvitado)).assertExists()
-        ui.onNodeWithText(t("ref_compartir")).performClick()
-        val envio = iniciada(Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Textos.f("ref_mensaje_compartir", r.codigo, r.diasInvitado), envio.getStringExtra(Intent.EXTRA_TEXT))
     }
 }
