@@ -152,6 +152,11 @@ class MainJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         marcar("Centro", 19.4326, -99.1332, 1_000L)
         marcar("Terminal", 19.4400, -99.1000, 2_000L)
+        // A cleared radius can't be saved.
+        texto("zonas_marcar").performClick()
+        texto("zonas_radio").performTextReplacement("")
+        texto("guardar").assertIsNotEnabled()
+        texto("cancelar").performClick()
         val zonas = DangerZoneRepository(app).loadZones()
         assertEquals(setOf("Centro" to (19.4326 to -99.1332), "Terminal" to (19.44 to -99.1)),
             zonas.map { it.label to (it.lat to it.lng) }.toSet())

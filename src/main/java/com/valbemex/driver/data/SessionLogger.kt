@@ -107,7 +107,7 @@ object SessionLogger {
     /** Escribe una línea al diario. No bloquea. Se ignora si no hay sesión. */
     fun escribir(linea: String) {
         if (!activo) return
-        val ts = relojLinea.format(Date())
+        val ts = synchronized(relojLinea) { relojLinea.format(Date()) }
         // The timestamp is taken on the caller's thread, so it records when the event happened,
         // not when the log thread got to it. The handler runs one message at a time, so lines keep
         // their posting order.
@@ -136,24 +136,29 @@ object SessionLogger {
         // Resumen final y marca de cierre, justo antes de soltar el archivo.
         escribirResumenAhora(motivo)
         // Runs after the final summary because the handler processes messages in the order they
-        // were posted.
+        // were posted. The tasks hold this session's writer and thread, so a session opened before
+        // they run keeps its own.
+        val w = writer
+        val h = hilo
         handler?.post {
             try {
                 escribirCrudo("--- bitácora cerrada: $motivo ---\n")
-                writer?.flush()
-                writer?.close()
+                w?.flush()
+                w?.close()
             } catch (e: Exception) {
                 Log.e(TAG, "Error cerrando la bitácora", e)
             }
-            writer = null
+            if (writer === w) writer = null
         }
         // Soltar el hilo DESPUÉS de que la escritura final se haya procesado.
         handler?.post {
             // quitSafely still runs messages that are already due. handler is nulled here rather
             // than in detener so that the posts above still reach a live handler.
-            hilo?.quitSafely()
-            hilo = null
-            handler = null
+            h?.quitSafely()
+            if (hilo === h) {
+                hilo = null
+                handler = null
+            }
         }
     }
 

@@ -16,12 +16,12 @@ object LimpiezaOcr {
     /**
      * The rules are applied in order, each on the previous result. In the replacements, "$10" is
      * group 1 plus a literal 0 (likewise "$12" and "$11") because each pattern has fewer than ten
-     * groups. So "1O" → "10", "3Z5" → "325" and "$ l50" → "$150".
+     * groups. So "1OO" → "100", "3Z5" → "325" and "$ l50" → "$150".
      */
     private val reglas: List<Pair<Regex, String>> = listOf(
         // Letras como dígitos insertadas dentro de una letanía numérica.
         Regex("(?<=\\d)[lLiI](?=\\d)") to "1",
-        Regex("(\\d)O(?=\\D|\$)") to "\$10",   // O final suelta = 0 (1O → 10)
+        Regex("(?<=\\dO{0,9})O(?=\\D|\$)") to "0",   // O finales sueltas = 0 (1OO → 100)
         Regex("(\\d)O(\\d)") to "\$10\$2",
         Regex("(\\d)Z(\\d)") to "\$12\$2",
         Regex("(\\d)l\\b") to "\$11",          // "20l" → "201" (l final suelta = 1)

@@ -203,7 +203,9 @@ private fun AddZoneDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = {
+            // Save stays off while a field that is saved holds no number.
+            TextButton(enabled = radio.toDoubleOrNull() != null &&
+                (todoElDia || horaInicio.toIntOrNull() != null && horaFin.toIntOrNull() != null), onClick = {
                 onSave(
                     DangerZone(
                         label = label,

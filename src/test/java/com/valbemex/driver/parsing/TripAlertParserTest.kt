@@ -78,6 +78,13 @@ class TripAlertParserTest {
     }
 
     @Test
+    fun lettersOAfterADigitAreReadAsZeros() {
+        val oferta = leer(RegionProfile.MX, "Uber", "Viaje disponible", "\$1OO MXN",
+            "a 5 min (1.2 km)", "Viaje: 15 min (8.3 km)", "Aceptar")
+        assertEquals(100.0, oferta!!.price, 0.0)
+    }
+
+    @Test
     fun refusesTextThatIsNoOfferAndAnOfferWithoutPrice() {
         assertNull(leer(RegionProfile.MX, "Hola, ya voy en camino, llego en 5 min"))
         assertNull(leer(RegionProfile.MX, "Uber", "Viaje disponible", "a 5 min (1.2 km)", "Viaje: 15 min (8.3 km)", "Aceptar"))
