@@ -14,7 +14,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -96,8 +95,8 @@ class MainActivity : ComponentActivity() {
         )
         super.onCreate(savedInstanceState)
 
-        // Must run before line 81, because a reactivation request can already reach Textos through
-        // marcarInactiva.
+        // Must run before atenderPeticionDeReactivar below, because a reactivation request can
+        // already reach Textos through marcarInactiva.
         Textos.inicializar(applicationContext)
         // Created before the hook and the reactivation check below, so the license gate applies to
         // them.

@@ -1,8 +1,5 @@
 package com.valbemex.driver.i18n
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Pack de idiomas: las palabras de la card de oferta que cambian con el idioma, en un solo sitio,
  * y los regex que se montan con ellas para detectar minutos, distancia y precio.

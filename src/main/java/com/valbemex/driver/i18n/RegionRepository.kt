@@ -1,7 +1,6 @@
 package com.valbemex.driver.i18n
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.telephony.TelephonyManager
 import java.util.Locale
 

@@ -20,7 +20,6 @@ import com.valbemex.driver.parsing.TripAlertParser
 import com.valbemex.driver.stubs.ServidorCuentas
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -29,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSettings
 
 /** Sign-in, paywall and invitation code, each from the start of the app. */
 @RunWith(RobolectricTestRunner::class)
