@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
+import com.valbemex.driver.APP_VERSION
 import java.io.File
 import java.io.FileWriter
 import java.io.PrintWriter
@@ -80,7 +81,7 @@ object SessionLogger {
             // deleted.
             limpiarViejos(carpeta)
 
-            val nombre = "valbemex_1.8.5-mapa-restaurado-velocidad_${relojNombre.format(Date())}.txt"
+            val nombre = "valbemex_${APP_VERSION}_${relojNombre.format(Date())}.txt"
             archivo = File(carpeta, nombre)
             rutaActual = archivo?.absolutePath
 
@@ -242,7 +243,7 @@ object SessionLogger {
         val sb = StringBuilder()
         sb.append("========================================\n")
         sb.append("VALBEMEX — bitácora de sesión\n")
-        sb.append("Versión: 1.8.5-mapa-restaurado-velocidad\n")
+        sb.append("Versión: $APP_VERSION\n")
         sb.append("Inicio: ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(Date())}\n")
         sb.append("Teléfono: ${Build.MANUFACTURER} ${Build.MODEL} (${Build.DEVICE})\n")
         sb.append("Android: ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})\n")

@@ -35,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import com.valbemex.driver.APP_VERSION
 import com.valbemex.driver.data.SessionLogger
 import com.valbemex.driver.i18n.Textos
 
@@ -107,7 +108,7 @@ fun DiagnosticScreen() {
         // ─── Versión de la app ──────────────────────────────────────────────────────────────
         Text(Textos.get("diag_titulo"), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
         Text(
-            Textos.f("diag_version", "1.8.5-mapa-restaurado-velocidad"),
+            Textos.f("diag_version", APP_VERSION),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.primary
         )
