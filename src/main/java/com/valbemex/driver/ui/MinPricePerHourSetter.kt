@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores raw input unchanged, so empty or non-numeric text is kept.
  */
-internal class MinPricePerHourSetter(private val minPricePerHour: MutableState<String>) : Function1<String, Unit> {
+internal class MinPricePerHourSetter(private val minPricePerHour: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         minPricePerHour.value = it
     }

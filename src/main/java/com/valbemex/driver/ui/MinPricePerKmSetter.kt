@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the text exactly as typed: no parsing, trimming or validation.
  */
-internal class MinPricePerKmSetter(private val minPricePerKm: MutableState<String>) : Function1<String, Unit> {
+internal class MinPricePerKmSetter(private val minPricePerKm: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         minPricePerKm.value = it
     }

@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.valbemex.driver.i18n.Textos
+import com.valbemex.driver.update.Actualizador
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,7 +35,7 @@ import kotlinx.coroutines.withContext
 fun AvisoActualizacion() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var novedad by remember { mutableStateOf<com.valbemex.driver.update.Actualizador.Novedad?>(null) }
+    var novedad by remember { mutableStateOf<Actualizador.Novedad?>(null) }
     var descargando by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf(false) }
     var pedirPermiso by remember { mutableStateOf(false) }
@@ -43,7 +44,7 @@ fun AvisoActualizacion() {
     // Una vez al iniciar la app: busca una versión nueva.
     LaunchedEffect(Unit) {
         // A null result means there is nothing new, and no dialog is shown.
-        novedad = withContext(Dispatchers.IO) { com.valbemex.driver.update.Actualizador.buscar(ctx) }
+        novedad = withContext(Dispatchers.IO) { Actualizador.buscar(ctx) }
     }
 
     if (pedirPermiso) {
@@ -52,7 +53,7 @@ fun AvisoActualizacion() {
             confirmButton = {
                 TextButton(onClick = {
                     pedirPermiso = false
-                    com.valbemex.driver.update.Actualizador.pedirPermisoInstalar(ctx)
+                    Actualizador.pedirPermisoInstalar(ctx)
                 }) { Text(Textos.get("upd_ir_ajustes")) }
             },
             dismissButton = { TextButton(onClick = { pedirPermiso = false }) { Text(Textos.get("cancelar")) } },
@@ -72,18 +73,18 @@ fun AvisoActualizacion() {
         val n = novedad ?: return
         // The permission is checked before downloading, so nothing is fetched when the system
         // would refuse to install it.
-        if (!com.valbemex.driver.update.Actualizador.puedeInstalar(ctx)) {
+        if (!Actualizador.puedeInstalar(ctx)) {
             pedirPermiso = true
             return
         }
         descargando = true
         error = false
         scope.launch {
-            val apk = withContext(Dispatchers.IO) { com.valbemex.driver.update.Actualizador.descargar(ctx, n) }
+            val apk = withContext(Dispatchers.IO) { Actualizador.descargar(ctx, n) }
             // This is cleared before the result is checked, so after a failure the buttons are
             // enabled again and Instalar retries, clearing error.
             descargando = false
-            if (apk != null && com.valbemex.driver.update.Actualizador.abrirInstalador(ctx, apk)) {
+            if (apk != null && Actualizador.abrirInstalador(ctx, apk)) {
                 // A failed install leaves descartado false, so the prompt stays up with the error
                 // shown.
                 descartado = true // instalador abierto: no volver a mostrar el aviso
