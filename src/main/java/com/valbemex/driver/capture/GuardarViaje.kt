@@ -7,11 +7,9 @@ import com.valbemex.driver.model.Platform
 import com.valbemex.driver.model.ScoreResult
 import com.valbemex.driver.model.TripRecord
 
-import kotlin.jvm.internal.Ref.ObjectRef
-
 /**
- * Deferred save: resultado is read only when invoked, so the record uses whatever ScoreResult the
- * reference holds then, not at construction.
+ * Deferred save: nothing is stored until invoked, when the taken trip is recorded with the
+ * ScoreResult it was shown with.
  */
 internal class GuardarViaje(
     private val ahora: Long,
@@ -21,7 +19,7 @@ internal class GuardarViaje(
     private val tripKm: Double,
     private val pickupMin: Double,
     private val tripMinFinal: Double,
-    private val resultado: ObjectRef<ScoreResult>,
+    private val resultado: ScoreResult,
     private val pos: Pair<Double, Double>?,
     private val repo: HistoryRepository
 ) : () -> Unit {
@@ -35,8 +33,8 @@ internal class GuardarViaje(
                 tripKm,
                 pickupMin,
                 tripMinFinal,
-                resultado.element.score,
-                resultado.element.decision,
+                resultado.score,
+                resultado.decision,
                 true,
                 null,
                 pos?.first,
@@ -44,8 +42,8 @@ internal class GuardarViaje(
             )
         )
         // Registra la aceptación de un viaje AMARILLO.
-        if (resultado.element.decision == Decision.AMARILLO) repo.registrarAceptacionAmarillo(plataforma)
+        if (resultado.decision == Decision.AMARILLO) repo.registrarAceptacionAmarillo(plataforma)
         // The price is rounded to whole units, e.g. 12.6 is logged as "$13".
-        DiagnosticBuffer.appendLog("💾 Viaje guardado ($${"%.0f".format(precio)}) — ${resultado.element.decision}")
+        DiagnosticBuffer.appendLog("💾 Viaje guardado ($${"%.0f".format(precio)}) — ${resultado.decision}")
     }
 }
